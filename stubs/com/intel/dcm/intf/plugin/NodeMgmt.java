@@ -1,0 +1,48 @@
+// Stand-in for the management host's plug-in API (not available here): only what the plug-in uses.
+package com.intel.dcm.intf.plugin;
+
+import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
+import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
+import com.intel.dcm.intf.plugin.helpers.PlatformEventData;
+import com.intel.dcm.intf.plugin.helpers.SystemOnStatusData;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentException;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginInitializationException;
+
+import java.net.InetAddress;
+import java.util.Properties;
+
+public interface NodeMgmt {
+    String getGroupedNodePropertyNameForID();
+
+    void connect(NodeCommEventHandler nceh) throws PluginIllegalArgumentException, PluginInitializationException;
+
+    void disconnect(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void getNodeSysInfo(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void getNodeSysInfoBottomHalf(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void setNodeEventsDestinationAddress(NodeCommEventHandler nceh, InetAddress address) throws PluginIllegalArgumentException;
+
+    void clearNodeEventsDestinationAddress(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void sendTestPlatformEvent(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void registerOnEvents(NodeCommEventHandler nceh, NodeCapabilityType[] eventTypes) throws PluginIllegalArgumentException;
+
+    void deregisterOnEvents(NodeCommEventHandler nceh, NodeCapabilityType[] eventTypes) throws PluginIllegalArgumentException;
+
+    void getNodeSelState(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void getNodePowerOnOffState(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void setNodePowerOnOffState(NodeCommEventHandler nceh, SystemOnStatusData systemStatus, boolean isGraceful) throws PluginIllegalArgumentException;
+
+    PlatformEventData parsePlatformEvent(byte[] rawEvent) throws PluginIllegalArgumentException;
+
+    byte[] getNodeSNMPEngineID();
+
+    boolean setNodeProperties(Properties nodeProperties) throws PluginIllegalArgumentException, PluginInitializationException;
+
+    void getNodeCapabilities(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+}

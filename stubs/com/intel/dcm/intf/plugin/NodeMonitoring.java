@@ -1,0 +1,62 @@
+// Stand-in for the management host's plug-in API (not available here): only what the plug-in uses.
+package com.intel.dcm.intf.plugin;
+
+import com.intel.dcm.intf.plugin.helpers.Loadfactors;
+import com.intel.dcm.intf.plugin.helpers.LocationInfo;
+import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
+import com.intel.dcm.intf.plugin.helpers.StatisticsDomainId;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentException;
+
+import java.net.InetAddress;
+
+public interface NodeMonitoring {
+    void recycleNodeEventResource(NodeCommEventHandler nceh, String pefResource) throws PluginIllegalArgumentException;
+
+    void verifyEventRoute(NodeCommEventHandler nceh, InetAddress localAddress) throws PluginIllegalArgumentException;
+
+    String getNodeAddress();
+
+    void setNodeLocationInfo(NodeCommEventHandler nceh, LocationInfo info) throws PluginIllegalArgumentException;
+
+    String disableGroupPolicyMgmt(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void getNodePowerMeasurement(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void getNodeThermalMeasurement(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void getNodeInstantaneousPowerData(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void getAvailablePowerSamplingPeriods(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void getAvailableThermalSamplingPeriods(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void setPowerSamplingPeriod(NodeCommEventHandler nceh, int samplingPeriod) throws PluginIllegalArgumentException;
+
+    void removePowerSamplingPeriod(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void setThermalSamplingPeriod(NodeCommEventHandler nceh, int samplingPeriod) throws PluginIllegalArgumentException;
+
+    void removeThermalSamplingPeriod(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void getNodePowerMeasurementInCorrectionTime(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void getNodePowerMeasurementEx(NodeCommEventHandler nceh, StatisticsDomainId domainId) throws PluginIllegalArgumentException;
+
+    void getAvailablePowerSamplingPeriodsEx(NodeCommEventHandler nceh, StatisticsDomainId domainId) throws PluginIllegalArgumentException;
+
+    void setPowerSamplingPeriodEx(NodeCommEventHandler nceh, int samplingPeriod, StatisticsDomainId domainId) throws PluginIllegalArgumentException;
+
+    void removePowerSamplingPeriodEx(NodeCommEventHandler nceh, StatisticsDomainId domainId) throws PluginIllegalArgumentException;
+
+    void getStaticCUPSData(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void getNodeOutletThermalMeasurement(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void getNodeAirflowMeasurement(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void getLoadfactors(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+
+    void setLoadfactors(NodeCommEventHandler nceh, Loadfactors loadfactors) throws PluginIllegalArgumentException;
+
+    void getNodeSensorMeasurement(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the management host's plug-in API (not available here): only what the plug-in uses.
+package com.intel.dcm.intf.plugin.helpers;
+
+public class EnclosureInfo {
+    public NodeSysInfo sysInfo;
+    public NodeCapabilities caps;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the management host's plug-in API (not available here): only what the plug-in uses.
+package com.intel.dcm.intf.plugin.helpers;
+
+public interface NodeCommEventHandler {
+    void handleEvent(Object result, Throwable error);
+}

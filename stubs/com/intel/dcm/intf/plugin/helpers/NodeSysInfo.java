@@ -1,0 +1,11 @@
+// Stand-in for the management host's plug-in API (not available here): only what the plug-in uses.
+package com.intel.dcm.intf.plugin.helpers;
+
+public class NodeSysInfo {
+    public String nodeDesc;
+    public String deviceType;
+    public String deviceModel;
+    public String nodePlatformId;
+    public String assetTag;
+    public String bladeChassisServiceTag;
+}

@@ -1,0 +1,8 @@
+// Stand-in for the management host's plug-in API (not available here): only what the plug-in uses.
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginCommunicationException extends Exception {
+    public PluginCommunicationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the management host's plug-in API (not available here): only what the plug-in uses.
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginInitializationException extends Exception {
+    public PluginInitializationException(String message) {
+        super(message);
+    }
+}
