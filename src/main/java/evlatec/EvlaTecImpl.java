@@ -50,8 +50,8 @@ public class EvlaTecImpl implements NodeMgmt, GroupMgmt, NodeMonitoring,
 	protected String password = "";
 	protected String port = "22";
 	/**
-	 * Timeout is in seconds and is multiplied by 1000 when handed to the executor, so the default
-	 * 50 becomes 50000 ms.
+	 * Timeout is in seconds. The executor keeps it in seconds and its listeners multiply it by 1000
+	 * when they set the session, so the default 50 becomes 50000 ms.
 	 */
 	protected int timeout = 50;
 	protected boolean enableAuth = false;
@@ -138,8 +138,7 @@ public class EvlaTecImpl implements NodeMgmt, GroupMgmt, NodeMonitoring,
 			hpAPMSSHCmd.password = this.password;
 			hpAPMSSHCmd.port = this.port;
 			hpAPMSSHCmd.enableAuth = this.enableAuth;
-			// convert to ms
-			hpAPMSSHCmd.setTimeout(this.timeout * 1000);
+			hpAPMSSHCmd.timeout = this.timeout;
 		}
 		// execute connect and get basic system information
 		HpSLAPMConnectListener listener = new HpSLAPMConnectListener(this, nceh);
@@ -585,7 +584,7 @@ public class EvlaTecImpl implements NodeMgmt, GroupMgmt, NodeMonitoring,
 		hpAPMSSHCmd.password = this.password;
 		hpAPMSSHCmd.port = this.port;
 		hpAPMSSHCmd.enableAuth = this.enableAuth;
-		hpAPMSSHCmd.setTimeout(this.timeout * 1000);
+		hpAPMSSHCmd.timeout = this.timeout;
 		// get chassis information list
 		// true means setup connection;
 		HpSLAPMDiscoveryListener listener = new HpSLAPMDiscoveryListener(
