@@ -231,9 +231,9 @@ class EvlaTecJobsTest {
     @Test
     void powerLimitIsCheckedSetAndRemoved() throws Exception {
         startDevice(TOPOLOGY);
-        EvlaTecImpl node = connected("SN-A");
+        EvlaTecImpl node = connected("SN-B");
         ok(node::getNodeCapabilities);
-        assertEquals("invalid power limit setting!", fails(h -> node.setNodePowerControlPolicy(h, new ControlPolicy(1201))).getMessage());
+        assertEquals("invalid power limit setting!", fails(h -> node.setNodePowerControlPolicy(h, new ControlPolicy(1001))).getMessage());
 
         ok(h -> node.setNodePowerControlPolicyEx(h, new ControlPolicy(700), StatisticsDomainId.ENTIRE_PLATFORM));
         node.currentPowerCap = -1;
