@@ -77,7 +77,7 @@ public class SSH2Impl {
             channel.setOut(sink);
             channel.setErr(sink);
             channel.open().verify(timeoutMs);
-            return awaitReply(timeoutMs);
+            return awaitReply(0);
         });
     }
 
@@ -122,26 +122,30 @@ public class SSH2Impl {
         });
     }
 
-    /** Waits for text ending with the prompt; text that stops short is handed over after idleMs without more. */
+    /**
+     * Waits for text ending with the prompt; with idleMs > 0, text that stops short is handed over
+     * after idleMs without more. No output (or, with idleMs 0, no prompt) within the timeout is an error.
+     */
     private String awaitReply(long idleMs) throws IOException, InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
         synchronized (output) {
             while (true) {
                 String text = output.toString();
                 long now = System.currentTimeMillis();
+                boolean idle = idleMs > 0 && !text.isEmpty();
                 if (text.endsWith(prompt)) {
                     return text.substring(0, text.length() - prompt.length());
                 }
                 if (!isConnected()) {
                     throw new IOException("shell closed");
                 }
-                if (text.isEmpty() && now >= deadline) {
-                    throw new IOException("no answer within " + timeoutMs + " ms");
+                if (!idle && now >= deadline) {
+                    throw new IOException("no prompt within " + timeoutMs + " ms");
                 }
-                if (!text.isEmpty() && now - lastOutput >= idleMs) {
+                if (idle && now - lastOutput >= idleMs) {
                     return text;
                 }
-                output.wait(text.isEmpty() ? Math.max(1, deadline - now) : Math.max(1, lastOutput + idleMs - now));
+                output.wait(Math.max(1, idle ? lastOutput + idleMs - now : deadline - now));
             }
         }
     }

@@ -258,7 +258,7 @@ class EvlaTecJobsTest {
 
     @Test
     void unsupportedOperationsAnswerThroughTheHandler() throws Exception {
-        EvlaTecImpl node = new EvlaTecImpl();
+        EvlaTecImpl node = node(props(22, "SN-A"));
         assertInstanceOf(PluginUnsupportedOperationException.class, fails(node::getNodesInGroup));
         assertInstanceOf(PluginUnsupportedOperationException.class, fails(node::getNodePowerMeasurement));
         assertInstanceOf(PluginUnsupportedOperationException.class, fails(h -> node.setLoadfactors(h, null)));
