@@ -57,6 +57,7 @@ public class HpSLAPMConnectListener implements SSH2ResponseListener {
                         Integer.parseInt(node.hpAPMSSHCmd.port), node.hpAPMSSHCmd.user,
                         node.hpAPMSSHCmd.password, this, context);
             } catch (Exception ex) {
+                node.hpAPMSSHCmd.isConnecting.set(false);
                 nceh.handleEvent(null, new PluginCommunicationException(ex.getMessage()));
             }
         }

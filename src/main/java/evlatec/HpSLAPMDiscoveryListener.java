@@ -143,11 +143,14 @@ public class HpSLAPMDiscoveryListener implements SSH2ResponseListener {
                 case GET_ENCLOSURE_INFO:
                     String temp = response;
                     // Each pass takes one enclosure block, from its SL enclosure heading to the
-                    // next UID, then continues after that UID. The loop ends when any of the three
-                    // keys is missing.
+                    // next UID after it (or to the end of the text), then continues after that UID.
+                    // The loop ends when any of the three keys is missing.
                     while (temp.contains(snKey) && temp.contains(pnKey) && temp.contains(slKey)) {
                         int slIndex = temp.indexOf(slKey);
-                        int end = temp.indexOf(uidKey);
+                        int end = temp.indexOf(uidKey, slIndex);
+                        if (end == -1) {
+                            end = temp.length();
+                        }
                         String oneEnclosure = temp.substring(slIndex + slKey.length(),
                                 end);
                         EnclosureInfo enclosureInfo = new EnclosureInfo();
@@ -168,7 +171,7 @@ public class HpSLAPMDiscoveryListener implements SSH2ResponseListener {
                                 addCapability(NodeCapabilityType.CONTROL_POWER_LIMIT);
                         enclosureInfo.caps = enclosureNodeCapabilities;
                         ret.add(enclosureInfo);
-                        temp = temp.substring(end + uidKey.length());
+                        temp = temp.substring(Math.min(end + uidKey.length(), temp.length()));
                     }
                     if (closeSession) {
                         // An empty result is an error only when the session is being closed;

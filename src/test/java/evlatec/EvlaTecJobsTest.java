@@ -197,6 +197,11 @@ class EvlaTecJobsTest {
         unknownKey.setProperty("AUTHENTICATE_ENTITY", "True");
         fails(node(unknownKey)::connect);
 
+        Properties badPort = props(port, "SN-A");
+        badPort.setProperty("SSH_PORT", "ssh");
+        assertInstanceOf(PluginCommunicationException.class, fails(node(badPort)::connect));
+        connected("SN-A");
+
         Properties noAddress = props(port, "SN-A");
         noAddress.setProperty("SSH_ADDRESS", " ");
         assertThrows(PluginInitializationException.class, () -> node(noAddress).connect((r, e) -> { }));
