@@ -62,7 +62,7 @@ public class EvlaTecImpl implements NodeMgmt, GroupMgmt, NodeMonitoring,
 	 */
 	protected int currentPowerCap = 0;
 	// capabilities
-	NodeCapabilities hpSLCapabilities = new NodeCapabilities();;
+	NodeCapabilities hpSLCapabilities = new NodeCapabilities();
 
 	public HpSLAPMSSHCommand getSSHCommandExecutor() {
 		return this.hpAPMSSHCmd;
@@ -194,7 +194,7 @@ public class EvlaTecImpl implements NodeMgmt, GroupMgmt, NodeMonitoring,
 
 	public void getNodeSysInfo(NodeCommEventHandler nceh)
 			throws PluginIllegalArgumentException {
-		if (nceh == null && nceh == null) {
+		if (nceh == null) {
 			throw new PluginIllegalArgumentException("event handler is null");
 		}
 		if (!hpAPMSSHCmd.isConnected()) {
@@ -614,7 +614,7 @@ public class EvlaTecImpl implements NodeMgmt, GroupMgmt, NodeMonitoring,
 		}
 		// A limit equal to the current cap completes with success and sends no command.
 		if(cp.getLimit() == this.currentPowerCap) {
-			nceh.handleEvent(null, null);;
+			nceh.handleEvent(null, null);
 			return;
 		}
 
@@ -641,7 +641,7 @@ public class EvlaTecImpl implements NodeMgmt, GroupMgmt, NodeMonitoring,
 		// When no cap is set there is nothing to remove, so success is reported without contacting
 		// the device.
 		if(currentPowerCap == 0) {
-			nceh.handleEvent(null, null);;
+			nceh.handleEvent(null, null);
 			return;
 		}
 		HpSLAPMSetPowerLimitListener listener = new HpSLAPMSetPowerLimitListener(
